@@ -29,7 +29,7 @@ public class Parser {
                     if (intdata[i/2] < 8192){
                         data[i/2] = (intdata[i/2])/1024.f;
                     }else{
-                        data[i/2] = (intdata[i/2]-16383)/1024.f;
+                        data[i/2] = (intdata[i/2]-16384)/1024.f;
                     }
                     break;
                 case 4:case 10:case 16:
@@ -37,7 +37,7 @@ public class Parser {
                         if (intdata[i/2] < 23000){
                             data[i/2] = (intdata[i/2]-16384)/1024.f;
                         }else {
-                            data[i/2] = (intdata[i/2]-32767)/1024.f;
+                            data[i/2] = (intdata[i/2]-32768)/1024.f;
                         }
                     break;
                 case 6:case 12:case 18:

@@ -48,7 +48,7 @@ public class ParserTest {
         assertArrayEquals(new float[]{
                 65535f,
                 8191 / 1024f, 6615 / 1024f, 8191 / 1024f,
-                -8191 / 1024f, -9767 / 1024f, -8192 / 1024f,
+                -8192 / 1024f, -9768 / 1024f, -8192 / 1024f,
                 1f, 2f, -3f}, data, 0f);
     }
 
