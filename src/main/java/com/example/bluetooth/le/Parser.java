@@ -158,7 +158,7 @@ public class Parser {
             mBluetoothLeService.setCharacteristicValue(sg_spec_cmd, force_calib);
             Thread.sleep(100);
 
-            byte[] write_notificcation = new byte[]{
+            byte[] write_notification = new byte[]{
                     0x0A,
                     0x0E,
                     0x0A,
@@ -169,7 +169,7 @@ public class Parser {
                     0x05,
                     0x00
             };
-            mBluetoothLeService.setCharacteristicValue(sg_spec_cmd, write_notificcation);
+            mBluetoothLeService.setCharacteristicValue(sg_spec_cmd, write_notification);
             Thread.sleep(100);
 
 
